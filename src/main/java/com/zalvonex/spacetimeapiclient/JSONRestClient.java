@@ -1,0 +1,222 @@
+package com.zalvonex.spacetimeapiclient;
+
+import com.zalvonex.spacetimeapiclient.exceptions.SpacetimeExecutionException;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+import org.apache.commons.codec.binary.Base64;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * This class will provide the ability to send rest web request to the
+ * Spacetime Server, using Basic authentication.
+ */
+
+public class JSONRestClient {
+	final String CHARSET = "UTF-8";
+	final int MAX_RETRY_COUNT = 5;
+	private final long retry_interval = 3000;
+	private String session = null;
+	private static String authheaderPrefix = "Basic ";
+
+	/**
+	 * Builds a URL from the server address, prefixing "http://" when no
+	 * scheme is given.
+	 */
+	private URL createURL(String serverAdd)
+			throws SpacetimeExecutionException {
+		String urlString = null;
+		try {
+			if (serverAdd.startsWith("http://")
+					|| serverAdd.startsWith("HTTP://")){
+				urlString = serverAdd;
+				URL url = new URL(serverAdd);
+				return url;
+			}
+			urlString = "http://" + serverAdd;
+			URL url = new URL(urlString);
+			return url;
+		} catch (Exception ex) {
+			throw new SpacetimeExecutionException(urlString, ex);
+		}
+
+	}
+
+	/**
+	 * Sends a single request using the current session as the
+	 * Authorization token and returns the response body.
+	 */
+	protected synchronized String sendRequestOnce(String serverAdd,
+			String method, String reqBody) throws SpacetimeExecutionException {
+
+		byte[] b = new byte[reqBody.length()];
+
+		int n;
+		String responseBody = null;
+
+		try {
+
+			HttpURLConnection connection;
+
+			URL url = createURL(serverAdd);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod(method.toUpperCase());
+			connection.setRequestProperty("Accept-Charset", "UTF-8");
+			connection.setRequestProperty("Authorization", authheaderPrefix + session);
+			if (method.equalsIgnoreCase("POST")) {
+				connection.setDoOutput(true);
+
+				// RequestBody String to OutputStream
+				OutputStream messageBodyStream = connection.getOutputStream();
+				messageBodyStream.write(reqBody.getBytes(CHARSET));
+
+			}
+
+			connection.connect();
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()));
+			String inputLine;
+			StringBuffer response = new StringBuffer();
+
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+			in.close();
+			responseBody = response.toString();
+			connection.disconnect();
+		} catch (Exception e) {
+			throw new SpacetimeExecutionException(
+					"!!!!!!!!!Database reporting Failure!!!!!!!!:\n"
+							+ e.getLocalizedMessage(), e);
+		}
+
+		return responseBody;
+	}
+
+	/**
+	 * Sends the request once and returns the response body.
+	 */
+	protected synchronized String sendRequest(String serverAdd, String method,
+			String reqBody) throws SpacetimeExecutionException,
+			InterruptedException {
+
+		int retry_count = MAX_RETRY_COUNT;
+		String responseBody = "";
+
+		responseBody = sendRequestOnce(serverAdd, method, reqBody);
+
+		return responseBody;
+	}
+
+	String encodeBase(String string) {
+		String encodedString = new String(Base64.encodeBase64(string
+				.getBytes()));
+		return encodedString;
+	}
+
+	/**
+	 * Authenticates with Basic credentials and stores a non-empty response
+	 * as the session token.
+	 */
+	String authenticate(String serverAdd, String userName, String password)
+			throws SpacetimeExecutionException {
+
+		byte[] b = new byte[1];
+
+		int n;
+		String reqBody = "";
+		String method = "POST";
+		String responseBody = null;
+
+		try {
+
+			HttpURLConnection connection;
+			URL url = createURL(serverAdd);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod(method.toUpperCase());
+			connection.setRequestProperty("Accept-Charset", "UTF-8");
+
+			String authheader = authheaderPrefix
+					+ encodeBase(userName + ":" + password);
+			connection.setRequestProperty("Authorization", authheader);
+			connection.setDoOutput(true);
+			connection.setAllowUserInteraction(true);
+			connection.setDoInput(true);
+			// RequestBody String to OutputStream
+			OutputStream messageBodyStream = connection.getOutputStream();
+			messageBodyStream.write(reqBody.getBytes(CHARSET));
+			connection.connect();
+			InputStream responseBodyStream = connection.getInputStream();
+
+			StringBuffer buffer = new StringBuffer();
+
+			while ((n = responseBodyStream.read(b)) != -1) {
+				String line = new String(b, 0, n);
+
+				buffer.append(line);
+
+			}
+			responseBody = buffer.toString();
+			if (responseBody != null && !responseBody.isEmpty()){
+				session = responseBody;
+			}
+			connection.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new SpacetimeExecutionException(
+					"!!!!!!!!!Database reporting Failure!!!!!!!!:\n"
+							+ e.getLocalizedMessage(), e);
+		}
+
+		return responseBody;
+	}
+
+	public String authenticate(RestTemplate rt, String serverPath, String payload) throws RestClientException, URISyntaxException {
+        String authToken = "";
+        byte[] base64 = Base64.encodeBase64(payload.getBytes());
+        String base64Str = new String(base64);
+        HttpHeaders headers = new HttpHeaders();
+        headers.add("Authorization", "Basic " + base64Str);
+        HttpEntity<String> request = new HttpEntity<>(headers);
+        ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
+        authToken = jsonResult.getBody();
+        return authToken;
+    }
+	
+	public String logout(RestTemplate rt, String serverPath, String authToken) {
+		try {
+	        HttpHeaders headers = new HttpHeaders();
+	        headers.add("Authorization", "Basic " + authToken);
+	        HttpEntity<String> request = new HttpEntity<>(headers);
+	        ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
+	        return jsonResult.getBody();
+		} catch (Exception ex) {
+			return null;
+		}
+        
+    }	
+	
+	public static void main(String[] args) {
+		try {
+			JSONRestClient rcc = new JSONRestClient();
+			System.out.println(rcc.authenticate("192.168.0.4:8080/spacetimeapi/authenticate","Demo User","<password>"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}
