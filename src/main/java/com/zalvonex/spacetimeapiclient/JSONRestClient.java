@@ -212,7 +212,9 @@ public class JSONRestClient {
 	public static void main(String[] args) {
 		try {
 			JSONRestClient rcc = new JSONRestClient();
-			System.out.println(rcc.authenticate("192.168.0.4:8080/spacetimeapi/authenticate","Demo User","<password>"));
+			// The server address may be given as the first argument, e.g. localhost:8080/spacetimeapi/authenticate
+			String serverAdd = args.length > 0 ? args[0] : "192.168.0.4:8080/spacetimeapi/authenticate";
+			System.out.println(rcc.authenticate(serverAdd,"Demo User","<password>"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

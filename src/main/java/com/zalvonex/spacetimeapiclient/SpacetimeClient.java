@@ -236,7 +236,6 @@ public class SpacetimeClient implements ZermattClient {
 	@Override
 	public boolean destorySession(String sessionid)
 			throws SpacetimeExecutionException {
-		this.domain = domain + "/spacetimeapi";
 		client = new JSONRestClient();
 		// Any failure of the logout call is reported as false instead of an exception.
 		try {
