@@ -389,7 +389,7 @@ public class SpacetimeStub {
 
 	/** The content of the first part of a multipart/form-data body: the "file" part, the only one sent. */
 	private static byte[] filePart(String type, byte[] body) {
-		String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9), text = new String(body, ISO_8859_1);
+		String boundary = "\r\n--" + type.replaceAll(".*boundary=([^;]*).*", "$1"), text = new String(body, ISO_8859_1);
 		int start = text.indexOf("\r\n\r\n") + 4;
 		return text.substring(start, text.indexOf(boundary, start)).getBytes(ISO_8859_1);
 	}
