@@ -201,7 +201,7 @@ public class SpacetimeClient implements ZermattClient {
 		MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
 		// The session id travels as a form field named "authorization", not as an HTTP header.
 		params.add("authorization","Basic " + sessionid);
-		HttpEntity<Map> request = new HttpEntity<Map>(params);
+		HttpEntity<Map> request = new HttpEntity<Map>(params, null);
 
 		
 		String response = restTemplate.postForObject(url, request, String.class);
