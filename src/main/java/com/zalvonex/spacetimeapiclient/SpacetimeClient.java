@@ -441,12 +441,12 @@ public class SpacetimeClient implements ZermattClient {
 					+ "testcaseidentifier="
 					+ URLEncoder.encode(testcaseidentifier, "UTF-8");
 
-			// Only '&' is escaped in the variable name and value, so an ampersand inside them
-			// stays part of the value instead of starting a new field.
+			// The variable name and value are form-encoded, so an ampersand, plus or percent sign
+			// inside them stays part of the value.
 			String body = "session_id=" + session_id + AMP
 					+ "&" + "variableName="
-					+ variablename.replace("&", ENCODE_AMP) + AMP
-					+ "variableDescription=" + variablevalue.replace("&", ENCODE_AMP);
+					+ URLEncoder.encode(variablename, "UTF-8") + AMP
+					+ "variableDescription=" + URLEncoder.encode(variablevalue, "UTF-8");
 
 			value = getIntValueFromJSON(
 					client.sendRequest(url, POST, body), "testsuitevariableid")
@@ -802,6 +802,7 @@ public class SpacetimeClient implements ZermattClient {
 					list.add((JSONObject.getNames(jObject)[i].toString()));
 				} else {
 					list.add(jObject.getString(key));
+					break;
 				}
 			}
 		}
@@ -926,10 +927,10 @@ public class SpacetimeClient implements ZermattClient {
 			byte[] b = new byte[1024];
 
 			response.getEntity().getContent().read(b);
+			httpclient.getConnectionManager().shutdown();
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new Exception(new String(b));
 			}
-			httpclient.getConnectionManager().shutdown();
 			return;
 		} catch (Exception e) {
 			// Every failure is rethrown with only its message; the original exception is not
@@ -961,10 +962,9 @@ public class SpacetimeClient implements ZermattClient {
 			byte[] b = new byte[1024];
 
 			response.getEntity().getContent().read(b);
-			// A non-200 status does not throw here; only a missing file or a transport failure
-			// raises an exception.
+			httpclient.getConnectionManager().shutdown();
 			if (response.getStatusLine().getStatusCode() != 200) {
-				httpclient.getConnectionManager().shutdown();
+				throw new Exception(new String(b));
 			}
 			return;
 		} catch (Exception e) {

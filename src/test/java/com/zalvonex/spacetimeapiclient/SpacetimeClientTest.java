@@ -189,6 +189,8 @@ class SpacetimeClientTest {
 		assertEquals("Reported 2 test cases", client.reportTestCases(cases.toString(), "/logs/run2", plan, "Lab A",
 				client.getBuildTagForTestCycle(cycle), cycle, "manual"));
 		client.uploadToMongoDB(cases.toString(), "false", "cases-1");
+		assertThrows(Exception.class, () -> client.uploadToMongoDB(cases.toString(), "false", "cases-1"));
+		client.uploadToMongoDB(cases.toString(), "true", "cases-1");
 	}
 
 	@Test
@@ -258,7 +260,7 @@ class SpacetimeClientTest {
 	@Test
 	void readsValuesOutOfJson() throws Exception {
 		assertEquals(List.of("a", "b"), SpacetimeClient.getValuesOfKey("{\"x\": [{\"k\": \"a\"}, {\"k\": \"b\"}]}", "x", "k"));
-		assertEquals(List.of("a"), SpacetimeClient.getValuesOfKey("[{\"x\": {\"k\": \"a\"}}]", "x", "k"));
+		assertEquals(List.of("a"), SpacetimeClient.getValuesOfKey("[{\"x\": {\"k\": \"a\", \"m\": \"b\"}}]", "x", "k"));
 		assertEquals(List.of("p"), SpacetimeClient.getValuesOfKey("{\"x\": {\"p\": \"{}\"}}", "x", "$"));
 		assertEquals("7", SpacetimeClient.getValuesOfKey("{\"id\": \"7\"}", "id"));
 		assertEquals("", SpacetimeClient.getValuesOfKey("{\"id\": \"7\"}", "name"));
