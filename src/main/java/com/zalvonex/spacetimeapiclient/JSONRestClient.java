@@ -3,6 +3,7 @@ package com.zalvonex.spacetimeapiclient;
 import com.zalvonex.spacetimeapiclient.exceptions.SpacetimeExecutionException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,7 +42,9 @@ public class JSONRestClient {
 		String urlString = null;
 		try {
 			if (serverAdd.startsWith("http://")
-					|| serverAdd.startsWith("HTTP://")){
+					|| serverAdd.startsWith("HTTP://")
+					|| serverAdd.startsWith("https://")
+					|| serverAdd.startsWith("HTTPS://")){
 				urlString = serverAdd;
 				URL url = new URL(serverAdd);
 				return url;
@@ -161,15 +164,13 @@ public class JSONRestClient {
 			connection.connect();
 			InputStream responseBodyStream = connection.getInputStream();
 
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 			while ((n = responseBodyStream.read(b)) != -1) {
-				String line = new String(b, 0, n);
-
-				buffer.append(line);
+				buffer.write(b, 0, n);
 
 			}
-			responseBody = buffer.toString();
+			responseBody = buffer.toString(CHARSET);
 			if (responseBody != null && !responseBody.isEmpty()){
 				session = responseBody;
 			}
