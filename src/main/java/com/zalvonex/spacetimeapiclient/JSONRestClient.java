@@ -46,12 +46,10 @@ public class JSONRestClient {
 					|| serverAdd.startsWith("https://")
 					|| serverAdd.startsWith("HTTPS://")){
 				urlString = serverAdd;
-				URL url = new URL(serverAdd);
-				return url;
+				return new URL(serverAdd);
 			}
 			urlString = "http://" + serverAdd;
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (Exception ex) {
 			throw new SpacetimeExecutionException(urlString, ex);
 		}
@@ -65,9 +63,6 @@ public class JSONRestClient {
 	protected synchronized String sendRequestOnce(String serverAdd,
 			String method, String reqBody) throws SpacetimeExecutionException {
 
-		byte[] b = new byte[reqBody.length()];
-
-		int n;
 		String responseBody = null;
 
 		try {
@@ -116,18 +111,12 @@ public class JSONRestClient {
 			String reqBody) throws SpacetimeExecutionException,
 			InterruptedException {
 
-		int retry_count = MAX_RETRY_COUNT;
-		String responseBody = "";
-
-		responseBody = sendRequestOnce(serverAdd, method, reqBody);
-
-		return responseBody;
+		return sendRequestOnce(serverAdd, method, reqBody);
 	}
 
 	String encodeBase(String string) {
-		String encodedString = new String(Base64.encodeBase64(string
+		return new String(Base64.encodeBase64(string
 				.getBytes()));
-		return encodedString;
 	}
 
 	/**
@@ -186,15 +175,13 @@ public class JSONRestClient {
 	}
 
 	public String authenticate(RestTemplate rt, String serverPath, String payload) throws RestClientException, URISyntaxException {
-        String authToken = "";
         byte[] base64 = Base64.encodeBase64(payload.getBytes());
         String base64Str = new String(base64);
         HttpHeaders headers = new HttpHeaders();
         headers.add("Authorization", "Basic " + base64Str);
         HttpEntity<String> request = new HttpEntity<>(headers);
         ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
-        authToken = jsonResult.getBody();
-        return authToken;
+        return jsonResult.getBody();
     }
 	
 	public String logout(RestTemplate rt, String serverPath, String authToken) {
@@ -212,10 +199,10 @@ public class JSONRestClient {
 	
 	public static void main(String[] args) {
 		try {
-			JSONRestClient rcc = new JSONRestClient();
+			JSONRestClient restClient = new JSONRestClient();
 			// The server address may be given as the first argument, e.g. localhost:8080/spacetimeapi/authenticate
 			String serverAdd = args.length > 0 ? args[0] : "192.168.0.4:8080/spacetimeapi/authenticate";
-			System.out.println(rcc.authenticate(serverAdd,"Demo User","<password>"));
+			System.out.println(restClient.authenticate(serverAdd,"Demo User","<password>"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
