@@ -72,7 +72,7 @@ public class JSONRestClient {
 			URL url = createURL(serverAdd);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod(method.toUpperCase());
-			connection.setRequestProperty("Accept-Charset", "UTF-8");
+			connection.setRequestProperty("Accept-Charset", CHARSET);
 			connection.setRequestProperty("Authorization", authheaderPrefix + session);
 			if (method.equalsIgnoreCase("POST")) {
 				connection.setDoOutput(true);
@@ -139,7 +139,7 @@ public class JSONRestClient {
 			URL url = createURL(serverAdd);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod(method.toUpperCase());
-			connection.setRequestProperty("Accept-Charset", "UTF-8");
+			connection.setRequestProperty("Accept-Charset", CHARSET);
 
 			String authheader = authheaderPrefix
 					+ encodeBase(userName + ":" + password);
@@ -178,7 +178,7 @@ public class JSONRestClient {
         byte[] base64 = Base64.encodeBase64(payload.getBytes());
         String base64Str = new String(base64);
         HttpHeaders headers = new HttpHeaders();
-        headers.add("Authorization", "Basic " + base64Str);
+        headers.add("Authorization", authheaderPrefix + base64Str);
         HttpEntity<String> request = new HttpEntity<>(headers);
         ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
         return jsonResult.getBody();
@@ -187,7 +187,7 @@ public class JSONRestClient {
 	public String logout(RestTemplate rt, String serverPath, String authToken) {
 		try {
 	        HttpHeaders headers = new HttpHeaders();
-	        headers.add("Authorization", "Basic " + authToken);
+	        headers.add("Authorization", authheaderPrefix + authToken);
 	        HttpEntity<String> request = new HttpEntity<>(headers);
 	        ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
 	        return jsonResult.getBody();
