@@ -574,8 +574,7 @@ public class SpacetimeClient implements ZermattClient {
 		String url = domain + "/testcycle";
 		url += "?testcycleid=" + testcycleid;
 		value = getStringValueFromJSON(client.sendRequest(url, "GET", ""),
-				"testCycleDescription")
-				+ "";
+				"testCycleDescription");
 
 		return value;
 	}
@@ -799,7 +798,7 @@ public class SpacetimeClient implements ZermattClient {
 				// The key "$" means return the field names of the nested object rather than a
 				// value, which is how the test plan names are listed.
 				if (key.equals("$")) {
-					list.add((JSONObject.getNames(jObject)[i].toString()));
+					list.add(JSONObject.getNames(jObject)[i]);
 				} else {
 					list.add(jObject.getString(key));
 					break;
