@@ -46,7 +46,7 @@ public interface ZermattClient {
 	ArrayList<String> getBuildsByPid(String pid) throws Exception;
 	void updateMachineIp(String name, String ip) throws URISyntaxException;
 	String getTestplanTopologies(String optionforxmls) throws DavosExecutionException, InterruptedException;
-	String getBuildTagForTestCycle(String testcyle_id) throws Exception;
+	String getBuildTagForTestCycle(String testcycleid) throws Exception;
 	String getBuildTagByDesc(String desc, String productName) throws Exception;
 	String getDefaultRoleOfTopologySet(String topologysetId) throws Exception;
 	void updateTotalTcOfTSExec(String testsuiteName, String tcExecId) throws Exception;

@@ -122,26 +122,26 @@ public class SpacetimeClient implements ZermattClient {
 		URI url = new URI(domain + "/version");
 		String spacetimeVersion = restTemplate.getForObject(url, String.class);
 		// Only the text after the last space of the server reply is taken as the version.
-		String tempVersion[] = spacetimeVersion.substring(
+		String installedVersion[] = spacetimeVersion.substring(
 				spacetimeVersion.lastIndexOf(" ") + 1).split("\\.");
 
 		// Compares major, minor and patch in turn; both strings need at least three numeric parts.
 		// With an installed version ending in 2.4.1, a required 2.5.0 fails on minor, while 2.4.0
 		// passes and 1.9.9 passes on major.
-		if (Integer.parseInt(tempVersion[0]) == Integer.parseInt(reqVersion[0])
-				&& Integer.parseInt(tempVersion[1]) == Integer
+		if (Integer.parseInt(installedVersion[0]) == Integer.parseInt(reqVersion[0])
+				&& Integer.parseInt(installedVersion[1]) == Integer
 						.parseInt(reqVersion[1])
-				&& Integer.parseInt(tempVersion[2]) < Integer
+				&& Integer.parseInt(installedVersion[2]) < Integer
 						.parseInt(reqVersion[2])) {
 			throw new Exception(
 					"Installed spactime version is lower than required version.");
-		} else if (Integer.parseInt(tempVersion[0]) == Integer
+		} else if (Integer.parseInt(installedVersion[0]) == Integer
 				.parseInt(reqVersion[0])
-				&& Integer.parseInt(tempVersion[1]) < Integer
+				&& Integer.parseInt(installedVersion[1]) < Integer
 						.parseInt(reqVersion[1])) {
 			throw new Exception(
 					"Installed spactime version is lower than required version.");
-		} else if (Integer.parseInt(tempVersion[0]) < Integer
+		} else if (Integer.parseInt(installedVersion[0]) < Integer
 				.parseInt(reqVersion[0])) {
 			throw new Exception(
 					"Installed spactime version is lower than required version.");
@@ -386,8 +386,8 @@ public class SpacetimeClient implements ZermattClient {
 					+ "testcycleid=" + testcycleid;
 			// All parameters ride in the query string; the POST body is empty. The numeric id is
 			// cached in testcycle_id as text.
-			String JSON_request = client.sendRequest(url, POST, "");
-			int tc_id = getIntValueFromJSON(JSON_request, "testCycleId");
+			String jsonResult = client.sendRequest(url, POST, "");
+			int tc_id = getIntValueFromJSON(jsonResult, "testCycleId");
 			testcycle_id = tc_id + "";
 			return testcycle_id;
 		} catch (Exception ex) {
@@ -737,17 +737,17 @@ public class SpacetimeClient implements ZermattClient {
 		// build tag and is dropped from the path, e.g. "a:b:c:tag:d" gives path "a:b:c:d" and
 		// build tag "tag". Any other segment count returns null.
 		if (optionforxmls.contains(":")) {
-			String tmp[] = optionforxmls.split(":");
-			if (tmp.length != 5 && tmp.length != 4) {
+			String segments[] = optionforxmls.split(":");
+			if (segments.length != 5 && segments.length != 4) {
 				return value;
-			} else if (tmp.length == 5) {
-				optionforxmls = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":"
-						+ tmp[4];
+			} else if (segments.length == 5) {
+				optionforxmls = segments[0] + ":" + segments[1] + ":" + segments[2] + ":"
+						+ segments[4];
 				// This posts a test plan and a new test cycle before the machines are fetched, so
 				// every call with a colon-separated option writes to the server.
 				String testplanId = testplanpath_write(optionforxmls);
 				testcycleid = testCycle_write(testplanId, "", "", "", "0", "0",
-						tmp[3]);
+						segments[3]);
 			} else {
 				String testplanId = testplanpath_write(optionforxmls);
 				testcycleid = testCycle_write(testplanId, "", "", "", "0", "0");
@@ -831,8 +831,8 @@ public class SpacetimeClient implements ZermattClient {
 	}
 
 	@Override
-	public String getBuildTagForTestCycle(String testcyle_id) throws Exception {
-		url = new URI(domain + "/testcycle/" + testcyle_id
+	public String getBuildTagForTestCycle(String testcycleid) throws Exception {
+		url = new URI(domain + "/testcycle/" + testcycleid
 				+ "/build");
 		String id = null;
 		String jsonResult = restTemplate.postForObject(url, null,String.class);
