@@ -175,10 +175,8 @@ public class JSONRestClient {
 	}
 
 	public String authenticate(RestTemplate rt, String serverPath, String payload) throws RestClientException, URISyntaxException {
-        byte[] base64 = Base64.encodeBase64(payload.getBytes());
-        String base64Str = new String(base64);
         HttpHeaders headers = new HttpHeaders();
-        headers.add("Authorization", authheaderPrefix + base64Str);
+        headers.add("Authorization", authheaderPrefix + encodeBase(payload));
         HttpEntity<String> request = new HttpEntity<>(headers);
         ResponseEntity<String> jsonResult = rt.exchange(new URI(serverPath), HttpMethod.POST, request, String.class);
         return jsonResult.getBody();
